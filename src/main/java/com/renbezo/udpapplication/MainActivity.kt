@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() ,TextToSpeech.OnInitListener{
         // The group byte sent is the stored spinner index plus one, formatted as two uppercase hex
         // digits; index 0 becomes "01", index 10 becomes "0B". The same formula is repeated in the
         // group spinner listener and must stay in step with it.
-        socket!!.setMGroup(String.format("%02X", (sharedPreferences.getInt("setRole",0) + 1).toByte()))
+        socket!!.mGroup = String.format("%02X", (sharedPreferences.getInt("setRole",0) + 1).toByte())
         initNetBroadcast()
         socket!!.startUDPSocket()
         mSendState = findViewById<TextView>(R.id.sendState)
@@ -284,11 +284,10 @@ class MainActivity : AppCompatActivity() ,TextToSpeech.OnInitListener{
                     // commit writes synchronously, so the getInt just below already reads the new
                     // index.
                     edit.putInt("setRole", position).commit()
-                    socket?.setMGroup(
+                    socket?.mGroup =
                         String.format("%02X",
                             (sharedPreferences.getInt("setRole", 0) + 1).toByte()
                         )
-                    )
                     mSendState?.text = "---"
                     findViewById<TextView>(R.id.receiveState)?.text = "---"
                 }
