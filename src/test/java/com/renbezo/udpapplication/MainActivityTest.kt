@@ -182,7 +182,7 @@ class MainActivityTest {
         touch(R.id.btnRed, MotionEvent.ACTION_DOWN)
         assertEquals(0x24, code())
         assertEquals("连结", text(R.id.sendState))
-        Thread.sleep(1300)
+        Thread.sleep(1600)
         touch(R.id.btnRed, MotionEvent.ACTION_UP)
         Thread.sleep(700)
         touch(R.id.btnGreen, MotionEvent.ACTION_UP)
