@@ -43,8 +43,7 @@ class MainActivityTest {
 
     /** Launches with the saved role and group, then points the app at the device through its address dialog. */
     private fun launch(role: Int = 0, group: Int = 0) {
-        app.getSharedPreferences("setRole", Context.MODE_PRIVATE).edit()
-            .putInt("setGroup", role).putInt("setRole", group).commit()
+        prefs().edit().putInt("setGroup", role).putInt("setRole", group).commit()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity.findViewById<ImageView>(R.id.changeAddress).performClick()
         val dialog = ShadowDialog.getLatestDialog() as IpDialog
@@ -58,6 +57,15 @@ class MainActivityTest {
     fun close() {
         controller.pause().stop().destroy()
         device.close()
+    }
+
+    private fun prefs() = app.getSharedPreferences("setRole", Context.MODE_PRIVATE)
+
+    /** What a role or group change does beside its own work: speaks the choice, clears both labels. */
+    private fun assertAnnouncedAndReset(choice: String) {
+        assertEquals(choice, spoken().last())
+        assertEquals("---", text(R.id.sendState))
+        assertEquals("---", text(R.id.receiveState))
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -266,10 +274,8 @@ class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.btnRed).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnYellowClick).visibility)
         assertFalse(activity.findViewById<View>(R.id.btnGreen).isEnabled)
-        assertEquals("制动员", spoken().last())
-        assertEquals("---", text(R.id.sendState))
-        assertEquals("---", text(R.id.receiveState))
-        assertEquals(1, app.getSharedPreferences("setRole", Context.MODE_PRIVATE).getInt("setGroup", 0))
+        assertAnnouncedAndReset("制动员")
+        assertEquals(1, prefs().getInt("setGroup", 0))
         click(R.id.btnRedClick)
         assertEquals(0x10, frame()[3].toInt())
     }
@@ -280,10 +286,8 @@ class MainActivityTest {
         click(R.id.btnRedClick)
         assertEquals(1, frame()[13].toInt())
         select(R.id.groupSpinner, 10)
-        assertEquals("11调车组", spoken().last())
-        assertEquals("---", text(R.id.sendState))
-        assertEquals("---", text(R.id.receiveState))
-        assertEquals(10, app.getSharedPreferences("setRole", Context.MODE_PRIVATE).getInt("setRole", 0))
+        assertAnnouncedAndReset("11调车组")
+        assertEquals(10, prefs().getInt("setRole", 0))
         click(R.id.btnRedClick)
         assertEquals(11, frame()[13].toInt())
     }
