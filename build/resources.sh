@@ -13,7 +13,7 @@ mkdir -p "$top/classes" "$top/assets" "$top/test-classes/com/android/tools"
 res=(-S src/main/res)
 pkgs=()
 unpack() { # aar, folder for its classes
-    dir=${1%.aar}
+    local dir=${1%.aar}
     rm -rf "$dir" && mkdir -p "$dir" && (cd "$dir" && jar xf "$1")
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ ! -f "$jar" ] || (cd "$2" && jar xf "$jar")
@@ -24,6 +24,7 @@ for aar in "$top"/test-aar/*.aar; do
 done
 for aar in "$top"/aar/*.aar; do
     unpack "$aar" "$top/classes"
+    dir=${aar%.aar}
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     if [ -d "$dir/res" ]; then
         # Debian's aapt does not know the <id name="x"/> shorthand.
