@@ -12,13 +12,14 @@ class HeartbeatTimer {
     lateinit var onSchedule: () -> (Unit)
     //delay表示多少毫秒后启动，period表示每多少毫秒执行一次。
     fun startTimer(delay: Long, period: Long){
+        task?.cancel()
         task = object : TimerTask() {
             override fun run() {
                 onSchedule()
             }
         }
-        // Each call makes a new task; onSchedule must be set before the first run or the lateinit
-        // access throws.
+        // Each call cancels the earlier task and makes a new one; onSchedule must be set before the
+        // first run or the lateinit access throws.
         timer.schedule(task, delay, period)
     }
 

@@ -209,6 +209,7 @@ class MainActivity : AppCompatActivity() ,TextToSpeech.OnInitListener{
 
                     MotionEvent.ACTION_UP -> {
                         v?.setBackgroundResource(R.mipmap.green_normal)
+                        IS_SELECT_G = false
 
                         if (isNeedUp) {
                             Log.e("haohai_G", "按钮被抬起：" + System.currentTimeMillis())
@@ -377,12 +378,13 @@ class MainActivity : AppCompatActivity() ,TextToSpeech.OnInitListener{
             mIpDialog!!.dismiss()
         }
         mIpDialog!!.setConfirmOnclick {
-            // Both fields must be non-empty before they are applied. The port is parsed with
-            // toInt, which throws on non-numeric text. The new address and port are written to
-            // static fields of UDPSocket, so every user of those fields sees them.
-            if (mIpDialog?.ipEditText?.text.toString().isNotEmpty() && mIpDialog?.portEditText?.text.toString().isNotEmpty()) {
+            // Both fields must be non-empty, and the port a number from 1 to 65535, before they are
+            // applied; otherwise the toast below shows and the dialog stays. The new address and
+            // port are written to static fields of UDPSocket, so every user of those fields sees them.
+            val port = mIpDialog?.portEditText?.text.toString().toIntOrNull()
+            if (mIpDialog?.ipEditText?.text.toString().isNotEmpty() && port != null && port in 1..65535) {
                 UDPSocket.BROADCAST_IP = mIpDialog?.ipEditText?.text.toString()
-                UDPSocket.CLIENT_PORT = mIpDialog?.portEditText?.text.toString().toInt()
+                UDPSocket.CLIENT_PORT = port
                 mIpDialog!!.dismiss()
             } else {
                 Toast.makeText(this, "ip 或 端口不能为null", Toast.LENGTH_LONG).show()
@@ -485,8 +487,8 @@ class MainActivity : AppCompatActivity() ,TextToSpeech.OnInitListener{
      */
     private fun checkGreeBtn(): Boolean {
         // Combination window: red or yellow pressed within 1000 ms of green going down, while
-        // green is still flagged as held. IS_SELECT_G is set on green down and cleared only in
-        // setState, so it also stays set after green is released until some command is sent.
+        // green is still flagged as held. IS_SELECT_G is set on green down and cleared on green up
+        // and in setState.
         return if (System.currentTimeMillis() - greenDownTime < 1000  && IS_SELECT_G) {
             true
         } else {
@@ -520,6 +522,7 @@ class MainActivity : AppCompatActivity() ,TextToSpeech.OnInitListener{
         // the activity.
         unregisterReceiver(networkChangeBroadcast)
         socket!!.stopUDPSocket()
+        tts.shutdown()
     }
 
     override fun onInit(status: Int) {

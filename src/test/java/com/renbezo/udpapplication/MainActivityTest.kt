@@ -293,7 +293,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun addressDialogNeedsBothFields() {
+    fun addressDialogNeedsBothFieldsAndAPort() {
         launch()
         assertEquals("127.0.0.1", UDPSocket.BROADCAST_IP)
         assertEquals(device.localPort, UDPSocket.CLIENT_PORT)
@@ -303,6 +303,9 @@ class MainActivityTest {
         dialog.portEditText!!.setText("")
         dialog.findViewById<Button>(R.id.confirm_button).performClick()
         assertEquals("ip 或 端口不能为null", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
+        dialog.portEditText!!.setText("70000")
+        dialog.findViewById<Button>(R.id.confirm_button).performClick()
         assertTrue(dialog.isShowing)
         dialog.findViewById<Button>(R.id.cancel_button).performClick()
         assertFalse(dialog.isShowing)

@@ -84,11 +84,15 @@ object CommonUtils {
         } catch (e: Exception) {
             e.localizedMessage
             // Runs when launching the store app fails, for example when it is not installed. The
-            // same id goes into a web URL.
+            // same id goes into a web URL; when nothing opens that either, the call does nothing.
             val lastAddress = Uri.parse(googRuleUrl + getCurrAppAddress(gooContext))
             val goGoogleIntent = Intent(Intent.ACTION_VIEW, lastAddress)
             goGoogleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            gooContext.startActivity(goGoogleIntent)
+            try {
+                gooContext.startActivity(goGoogleIntent)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
 
     }

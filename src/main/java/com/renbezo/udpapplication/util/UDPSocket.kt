@@ -81,8 +81,10 @@ class UDPSocket(var netState: (Boolean) -> Unit,
 
     private fun receiveMessage() {
         while (isThreadRunning) {
+            //stopUDPSocket可能在别的线程把receivePacket置空，本轮只用这一个引用
+            val packet = receivePacket ?: return
             try {
-                client?.receive(receivePacket)
+                client?.receive(packet)
                 lastReceiveTime = System.currentTimeMillis()
                 Log.d(TAG, "receive packet success...")
             } catch (e: IOException) {
@@ -92,14 +94,15 @@ class UDPSocket(var netState: (Boolean) -> Unit,
                 return
             }
 
-            if (receivePacket == null || 0 == receivePacket!!.length) {
+            //不足19字节的报文没有完整的帧，缓冲区后面是上一个报文的旧数据
+            if (packet.length < 19) {
                 Log.e(TAG, "无法接收UDP数据或者接收到的UDP数据为空")
                 continue
             }
-            val strReceive = receivePacket!!.data
+            val strReceive = packet.data
             responsParse(strReceive)
 
-            receivePacket?.length = BUFFER_LENGTH
+            packet.length = BUFFER_LENGTH
         }
     }
 
@@ -137,7 +140,6 @@ class UDPSocket(var netState: (Boolean) -> Unit,
                 }
                 lastReceiveTime = System.currentTimeMillis()
             } else if (duration > HEARTBEAT_MESSAGE_DURATION) {
-                mSendBody?.msg = 0xFA.toByte()
                 sendMessage(true)
             }
         }
@@ -151,15 +153,18 @@ class UDPSocket(var netState: (Boolean) -> Unit,
      * @param isHeartSend 是否是心跳包
      */
     fun sendMessage(isHeartSend: Boolean) {
+        //发送内容在调用时复制，线程池和心跳包都不改动共享的mSendBody
+        val sendBody = mSendBody?.copy()
         mThreadPool.execute {
             try {
                 val targetAddress = InetAddress.getByName(BROADCAST_IP)
                 if (isHeartSend) {
-                    mSendBody?.cmd = 0xFA.toByte()
+                    sendBody?.cmd = 0xFA.toByte()
+                    sendBody?.msg = 0xFA.toByte()
                 } else {
-                    mSendBody?.cmd = 0x01
+                    sendBody?.cmd = 0x01
                 }
-                val sendArray = mSendBody?.let { body ->
+                val sendArray = sendBody?.let { body ->
                     body.msg?.let { msg ->
                         byteArrayOf(body.head,  //报文头部：FB
                                 body.proc,  //协议版本：01
@@ -195,7 +200,7 @@ class UDPSocket(var netState: (Boolean) -> Unit,
                         sendArray.size,
                         targetAddress,
                         CLIENT_PORT)
-                client!!.send(sendPacket)
+                client?.send(sendPacket)
                 Log.d("udpdebug00", "消息已发送")
             } catch (e: UnknownHostException) {
                 e.printStackTrace()
@@ -216,8 +221,8 @@ class UDPSocket(var netState: (Boolean) -> Unit,
             isConnected = true
         }
         //目标主机的IP地址和端口号
-        val clientIpAddr = receivePacket!!.address.hostAddress
-        val receivePort = receivePacket!!.port
+        val clientIpAddr = receivePacket?.address?.hostAddress
+        val receivePort = receivePacket?.port
         Log.d("udpdebug", "from $clientIpAddr : $receivePort")
 
         Log.d("udpdebug", "报文头部:" + String.format("%02X", bytes[0]))
