@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() ,TextToSpeech.OnInitListener{
     private var mIpDialog: IpDialog? = null
     private var isNeedUp = true
     private var networkChangeBroadcast: NetworkChangeBroadcast? = null
-    private var redBtnIsClick = false
+    private var isFiveCarsSent = false
     private var receiveText = ""
     private lateinit var sharedPreferences: SharedPreferences
     private var IS_SELECT_G = false
@@ -166,9 +166,9 @@ class MainActivity : AppCompatActivity() ,TextToSpeech.OnInitListener{
                             if (last-yellowStartTime >WAITE_TIME_1500){
                                 setState(4)
                             }else if (last-yellowStartTime > WAITE_TIME_500){
-                                if (!redBtnIsClick){
+                                if (!isFiveCarsSent){
                                     setState(5)
-                                    redBtnIsClick = true
+                                    isFiveCarsSent = true
                                 }else{
                                     setState(6)
                                 }
@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() ,TextToSpeech.OnInitListener{
     private fun initRoseData(position: Int) {
         mBtnGreen.alpha = if (position == 0) 1.0F else 0.5F
         mBtnGreen.isEnabled = position == 0
-        socket!!.mSendBody?.srcGame = if (position == 0) 0x20 else 0x10
+        socket!!.mSendBody?.srcType = if (position == 0) 0x20 else 0x10
         mBtnRedClick.visibility = if (position == 0) View.INVISIBLE else View.VISIBLE
         mBtnYellowClick.visibility = if (position == 0) View.INVISIBLE else View.VISIBLE
 
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity() ,TextToSpeech.OnInitListener{
         // Any sent command clears the yellow medium-press toggle and the green "held" flag, so a
         // following yellow medium press starts again at 5 and a red or yellow press no longer
         // counts as a green combination.
-        redBtnIsClick = false
+        isFiveCarsSent = false
         IS_SELECT_G = false
         when (type) {
             //停车

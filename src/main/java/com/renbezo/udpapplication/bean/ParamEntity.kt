@@ -7,9 +7,9 @@ data class ParamEntity(
     var head: Byte = 0x7f.toByte(),
     var proc: Byte = 0,
     var len: Byte = 19,
-    var srcGame: Byte = 32,
+    var srcType: Byte = 32,
     var srcAdd: ByteArray = byteArrayOf(),
-    var dstGame: Byte = 0,
+    var dstType: Byte = 0,
     var dstAdd: ByteArray = byteArrayOf(),
     var group: Byte = 2,
     var svr: Byte = 3,
@@ -28,9 +28,9 @@ data class ParamEntity(
         if (head != other.head) return false
         if (proc != other.proc) return false
         if (len != other.len) return false
-        if (srcGame != other.srcGame) return false
+        if (srcType != other.srcType) return false
         if (!srcAdd.contentEquals(other.srcAdd)) return false
-        if (dstGame != other.dstGame) return false
+        if (dstType != other.dstType) return false
         if (!dstAdd.contentEquals(other.dstAdd)) return false
         if (group != other.group) return false
         if (svr != other.svr) return false
@@ -49,9 +49,9 @@ data class ParamEntity(
         var result: Byte = head
         result = (31 * result + proc).toByte()
         result = (31 * result + len).toByte()
-        result = (31 * result + srcGame).toByte()
+        result = (31 * result + srcType).toByte()
         result = (31 * result + srcAdd.contentHashCode()).toByte()
-        result = (31 * result + dstGame).toByte()
+        result = (31 * result + dstType).toByte()
         result = (31 * result + dstAdd.contentHashCode()).toByte()
         result = (31 * result + group).toByte()
         result = (31 * result + svr).toByte()

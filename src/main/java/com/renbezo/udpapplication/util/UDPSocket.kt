@@ -169,9 +169,9 @@ class UDPSocket(var netState: (Boolean) -> Unit,
                         byteArrayOf(body.head,  //报文头部：FB
                                 body.proc,  //协议版本：01
                                 body.len,  //报文长度：0A  ff
-                                body.srcGame,  //源设备身份：FF
+                                body.srcType,  //源设备身份：FF
                                 0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x0A,  //本机IP地址
-                                body.dstGame,  //目标设备身份类型
+                                body.dstType,  //目标设备身份类型
                                 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(),  //目标设备IP地址
                                 body.group,  //通信组号
                                 body.svr,  //业务类型
@@ -241,13 +241,13 @@ class UDPSocket(var netState: (Boolean) -> Unit,
             return
         } else if (String.format("%02X", mSendBody?.group) == String.format("%02X", bytes[13])) {
             Log.e("udpdebug", ">>>>>>>>>已响应")
-            isResponse(true, setState(String.format("%02X", bytes[18])))
+            isResponse(true, getCommandName(String.format("%02X", bytes[18])))
         }
 
 
     }
 
-    private fun setState(type: String): String {
+    private fun getCommandName(type: String): String {
         Log.e("udpdebug", ">>>type>>>>>$type")
         when (type) {
             "03" -> return "起动"
