@@ -53,7 +53,7 @@ object CommonUtils {
     /**
      * @see 跳转到指定的下载页面
      */
-    fun goDownloadWhihUrl(uiaheg: Context, goDlUrl: String?) {
+    fun goDownloadWithUrl(context: Context, goDlUrl: String?) {
         try {
             val goDlIntent = Intent()
             // 告诉系统用浏览器打开指定的网页
@@ -61,16 +61,16 @@ object CommonUtils {
             // A null URL makes this throw, and the catch below swallows it.
             val needUrlParse = Uri.parse(goDlUrl)
             goDlIntent.data = needUrlParse
-            uiaheg.startActivity(goDlIntent)
+            context.startActivity(goDlIntent)
         } catch (e: Exception) {
             e.fillInStackTrace()
         }
 
     }
 
-    fun gotoDowmloadAppFromGoogle(gooContext: Context) {
+    fun gotoDownloadAppFromGoogle(gooContext: Context) {
         val packName = "com.android.vending"
-        val googRuleUrl = "https://play.google.com/store/apps/details?id="
+        val googlePlayUrl = "https://play.google.com/store/apps/details?id="
         try {
             val getAddressString = getCurrAppAddress(gooContext)
             if (getAddressString != null) {
@@ -85,7 +85,7 @@ object CommonUtils {
             e.localizedMessage
             // Runs when launching the store app fails, for example when it is not installed. The
             // same id goes into a web URL; when nothing opens that either, the call does nothing.
-            val lastAddress = Uri.parse(googRuleUrl + getCurrAppAddress(gooContext))
+            val lastAddress = Uri.parse(googlePlayUrl + getCurrAppAddress(gooContext))
             val goGoogleIntent = Intent(Intent.ACTION_VIEW, lastAddress)
             goGoogleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             try {
@@ -108,13 +108,13 @@ object CommonUtils {
         return getCurrentRunningProcessName(proMyPid, actMan)
     }
 
-    fun getCurrentRunningProcessName(proianeid: Int,
+    fun getCurrentRunningProcessName(pid: Int,
                                      actMan: ActivityManager): String {
         val runningAppPro = actMan
                 .runningAppProcesses
         if (runningAppPro != null) {
             for (currRunning in runningAppPro) {
-                if (currRunning.pid == proianeid) {
+                if (currRunning.pid == pid) {
                     return currRunning.processName
                 }
             }
@@ -131,12 +131,12 @@ object CommonUtils {
     fun goSelectPeople(selectAct: Activity, selectCode: Int) {
         try {
             val selectintent = Intent()
-            val pickZuoValue = "android.intent.action.PICK"
-            val defaultZuoValue = "android.intent.category.DEFAULT"
-            val phoneV2ZuoValue = "vnd.android.cursor.dir/phone_v2"
-            selectintent.action = pickZuoValue
-            selectintent.addCategory(defaultZuoValue)
-            selectintent.type = phoneV2ZuoValue//主要是这行代码
+            val pickAction = "android.intent.action.PICK"
+            val defaultCategory = "android.intent.category.DEFAULT"
+            val phoneV2Type = "vnd.android.cursor.dir/phone_v2"
+            selectintent.action = pickAction
+            selectintent.addCategory(defaultCategory)
+            selectintent.type = phoneV2Type//主要是这行代码
             // The picked contact comes back in onActivityResult under selectCode.
             selectAct.startActivityForResult(selectintent, selectCode!!)
         } catch (e: Exception) {
@@ -225,7 +225,7 @@ object CommonUtils {
     /**
      * @see 根据屏幕密度把dp换算成px
      */
-    fun dpCuPx(dpValue: Float): Int {
+    fun dpToPx(dpValue: Float): Int {
         val scale = Resources.getSystem().displayMetrics.density
         // Adding 0.5 rounds to the nearest pixel. For example, 10dp at density 2.75 gives 27.5 +
         // 0.5, which becomes 28.

@@ -58,10 +58,10 @@ class CommonUtilsTest {
         CommonUtils.hideJianPanInputKey(edit)
         assertFalse(shadowOf(imm).isSoftInputVisible)
 
-        CommonUtils.goDownloadWhihUrl(activity, "http://127.0.0.1/app")
+        CommonUtils.goDownloadWithUrl(activity, "http://127.0.0.1/app")
         assertEquals(Uri.parse("http://127.0.0.1/app"), shadowOf(activity).nextStartedActivity.data)
 
-        CommonUtils.gotoDowmloadAppFromGoogle(activity)
+        CommonUtils.gotoDownloadAppFromGoogle(activity)
         val store = shadowOf(activity).nextStartedActivity
         assertEquals(Uri.parse("market://details?id=com.renbezo.udpapplication"), store.data)
         assertEquals("com.android.vending", store.`package`)
@@ -75,7 +75,7 @@ class CommonUtilsTest {
 
         assertEquals(480, CommonUtils.getScreenWidth(activity))
         assertEquals(720, CommonUtils.getScreenHeight(activity))
-        assertEquals(15, CommonUtils.dpCuPx(10f))
+        assertEquals(15, CommonUtils.dpToPx(10f))
     }
 
     @Test
