@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() ,TextToSpeech.OnInitListener{
                             Log.e("haohai_R", "按钮被按时长：" + (System.currentTimeMillis() - redStartTime))
                             // Only a hold longer than 1500 ms sends stop; shorter red presses send
                             // nothing unless they formed a combination.
-                            if (System.currentTimeMillis() - redStartTime > 1500L) {
+                            if (System.currentTimeMillis() - redStartTime > WAITE_TIME_1500) {
                                 setState(0)
                             }
                             redStartTime = 0L

@@ -46,8 +46,7 @@ object CommonUtils {
         val versionManager = mContext.packageManager
         val versionInfo = versionManager.getPackageInfo(mContext.packageName, 0)
         //versionName的获取方式
-        val versionName = versionInfo.versionName
-        return versionName
+        return versionInfo.versionName
     }
 
     /**
@@ -75,7 +74,7 @@ object CommonUtils {
             val getAddressString = getCurrAppAddress(gooContext)
             if (getAddressString != null) {
                 // Opens the store app through a market URI limited to the Play Store package.
-                val urlParse = Uri.parse("market://details?id=" + getAddressString!!)
+                val urlParse = Uri.parse("market://details?id=" + getAddressString)
                 val googleIntent = Intent(Intent.ACTION_VIEW, urlParse)
                 googleIntent.setPackage(packName)
                 googleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -138,7 +137,7 @@ object CommonUtils {
             selectintent.addCategory(defaultCategory)
             selectintent.type = phoneV2Type//主要是这行代码
             // The picked contact comes back in onActivityResult under selectCode.
-            selectAct.startActivityForResult(selectintent, selectCode!!)
+            selectAct.startActivityForResult(selectintent, selectCode)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -159,35 +158,35 @@ object CommonUtils {
             val nameAndDataArray = arrayOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER)
             // 获取包含联系人的ContactContract
             if (selectUri != null) {
-                namePhoneCursor = contentRes.query(selectUri!!, nameAndDataArray, null, null, null)
+                namePhoneCursor = contentRes.query(selectUri, nameAndDataArray, null, null, null)
             }
             // Every row is read, and the values from the last row win.
-            while (namePhoneCursor != null && namePhoneCursor!!.moveToNext()) {
+            while (namePhoneCursor != null && namePhoneCursor.moveToNext()) {
                 // 获取指定电话名字的列
-                nameValueString = namePhoneCursor.getString(namePhoneCursor!!
+                nameValueString = namePhoneCursor.getString(namePhoneCursor
                         .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
                 // 获取指定电话的号码
-                phoneValueString = namePhoneCursor.getString(namePhoneCursor!!
+                phoneValueString = namePhoneCursor.getString(namePhoneCursor
                         .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
             }
             // When selectUri is null the cursor is null. This throws, and the catch returns the
             // empty list.
             namePhoneCursor!!.close()
-            if (phoneValueString != null && phoneValueString!!.length != 0) {
+            if (phoneValueString != null && phoneValueString.length != 0) {
                 // 去掉用空格隔开的电话号码
-                if (phoneValueString!!.contains(" ")) {
-                    phoneValueString = phoneValueString!!.replace(" ", "")
+                if (phoneValueString.contains(" ")) {
+                    phoneValueString = phoneValueString.replace(" ", "")
                 }
                 // 去掉用-分隔的电话号码
-                if (phoneValueString!!.contains("-")) {
-                    phoneValueString = phoneValueString!!.replace("-", "")
+                if (phoneValueString.contains("-")) {
+                    phoneValueString = phoneValueString.replace("-", "")
                 }
                 // The plus sign is removed only from numbers shorter than 10 characters. For
                 // example, "+1 234-567" becomes "+1234567" (8 characters) and then "1234567".
-                if (phoneValueString!!.length < 10) {
+                if (phoneValueString.length < 10) {
                     // 号码不足10位时去掉其中的+
-                    if (phoneValueString!!.contains("+")) {
-                        phoneValueString = phoneValueString!!.replace("+", "")
+                    if (phoneValueString.contains("+")) {
+                        phoneValueString = phoneValueString.replace("+", "")
                     }
                 }
                 // The list holds either nothing or exactly two entries, name then number. The name

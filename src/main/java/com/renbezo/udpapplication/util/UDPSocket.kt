@@ -99,8 +99,7 @@ class UDPSocket(var netState: (Boolean) -> Unit,
                 Log.e(TAG, "无法接收UDP数据或者接收到的UDP数据为空")
                 continue
             }
-            val strReceive = packet.data
-            responsParse(strReceive)
+            responsParse(packet.data)
 
             packet.length = BUFFER_LENGTH
         }
@@ -277,7 +276,7 @@ class UDPSocket(var netState: (Boolean) -> Unit,
         private val BUFFER_LENGTH = 1024
 
         private val HEARTBEAT_MESSAGE_DURATION = 10 * 1000L
-        private val TIME_OUT = (HEARTBEAT_MESSAGE_DURATION * 12).toLong()
+        private val TIME_OUT = HEARTBEAT_MESSAGE_DURATION * 12
 
         //每个CPU的线程数
         private val POOL_SIZE = 5
