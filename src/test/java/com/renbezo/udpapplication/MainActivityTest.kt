@@ -33,7 +33,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.SocketTimeoutException
 
-/** The jobs of MainActivity, with the test's loopback socket playing the locomotive's device. */
+/** MainActivity as its user drives it, with the test's loopback socket playing the locomotive's device. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
